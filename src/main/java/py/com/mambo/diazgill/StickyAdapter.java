@@ -1,0 +1,165 @@
+package py.com.mambo.diazgill;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Map;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+
+public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapter {
+
+    class ViewHolder {
+
+        TextView text;
+        TextView description;
+        TextView description2;
+        ImageView listIcon;
+
+    }
+
+    class HeaderViewHolder {
+        TextView text;
+    }
+
+    private LayoutInflater inflater;
+    private ArrayList<Map<String,String>> stringArray;
+    private String indexField;
+    private Context currentContext;
+    private String modo;
+
+    public StickyAdapter(Context context, ArrayList<Map<String,String>> string, String indexString, String modo) {
+        inflater = LayoutInflater.from(context);
+        this.currentContext = context;
+        this.stringArray = string;
+        this.indexField = indexString;
+        this.modo=modo;
+
+        Collections.sort(this.stringArray, new Comparator<Map<String,String>>() {
+
+
+            @Override
+            public int compare(Map<String, String> lhs, Map<String, String> rhs) {
+                String gonzalez1 = lhs.get(indexString);
+                String gonzalez2 = rhs.get(indexString);
+                String cleanString1 =  gonzalez1.replaceAll("[^a-zA-Z]+","");
+                String cleanString2 =  gonzalez2.replaceAll("[^a-zA-Z]+","");
+                return cleanString1.compareToIgnoreCase(cleanString2);
+            }
+        });
+    }
+
+    @Override
+    public int getCount() {
+        return stringArray.size();
+    }
+
+    @Override
+    public Object getItem(int arg0) {
+        return stringArray.get(arg0);
+    }
+
+    @Override
+    public long getItemId(int arg0) {
+        return arg0;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        ViewHolder holder;
+        if (convertView == null) {
+            holder = new ViewHolder();
+            convertView = inflater.inflate(R.layout.test_list_item_layout,parent,false);
+            holder.text = (TextView) convertView
+                    .findViewById(R.id.text);
+            holder.description = (TextView) convertView
+                    .findViewById(R.id.descripcion);
+            holder.description2 = (TextView)convertView
+                    .findViewById(R.id.descripcion_2);
+
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        final Map<String,String> tmp = stringArray.get(position);
+        RelativeLayout rowLayout = (RelativeLayout) convertView;
+        rowLayout.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                ViewHolder rowHolder = (ViewHolder) v.getTag();
+                String id = rowHolder.text.getTag().toString();
+                Log.e("click en",id);
+                Intent intent = new Intent(currentContext,Descripcion.class);
+                intent.putExtra("id",id);
+                intent.putExtra("tipo",modo);
+                currentContext.startActivity(intent);
+            }
+        });
+
+        holder.text.setText(tmp.get("DESCRIPCION_ANALISIS"));
+        holder.description.setText(tmp.get("SECTOR"));
+        holder.description2.setText(tmp.get("sinonimia"));
+        holder.text.setTag(""+tmp.get("id"));
+
+        return convertView;
+    }
+
+    @Override
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
+        HeaderViewHolder holder;
+        if (convertView == null) {
+            holder = new HeaderViewHolder();
+            convertView = inflater.inflate(R.layout.header, parent, false);
+            holder.text = (TextView) convertView.findViewById(R.id.text1);
+            convertView.setTag(holder);
+
+            switch (modo){
+                case "MEDICO":
+                    holder.text.setBackgroundResource(R.drawable.bg_turquesa_rounded_corners);
+                    break;
+                case "PACIENTE":
+                    holder.text.setBackgroundResource(R.drawable.bg_small_pink_rounded_corners);
+                    break;
+                case "BIOQUIMICO":
+                    holder.text.setBackgroundResource(R.drawable.bg_small_blue_rounded_corners);
+                    break;
+            }
+
+            holder.text.setPadding(20,10,20,10);
+
+
+        } else {
+            holder = (HeaderViewHolder) convertView.getTag();
+        }
+
+        String str = stringArray.get(position).get(indexField);
+        if(str.isEmpty()){
+            str = "sin datos";
+        }
+        String headerStar = ""+str.subSequence(0,1).charAt(0);
+        holder.text.setText(headerStar);
+
+        return convertView;
+    }
+
+    @Override
+    public long getHeaderId(int position) {
+        String str = stringArray.get(position).get(indexField);
+        if(str.isEmpty()){
+            str = "sin datos";
+        }
+        return str.subSequence(0,1).charAt(0);
+    }
+}
