@@ -186,7 +186,7 @@ public class Descripcion extends AppCompatActivity {
         productoLayout.removeAllViews();
         ArrayList<String> keyList = new ArrayList<>();
         keyList.add("DESCRIPCION_ANALISIS");
-        keyList.add("SINOMIA");
+        keyList.add("SINONIMIA");
         keyList.add("SECTOR");
         keyList.add("SEXO");
         keyList.add("ESTADO");

@@ -110,7 +110,7 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
 
         holder.text.setText(tmp.get("DESCRIPCION_ANALISIS"));
         holder.description.setText(tmp.get("SECTOR"));
-        holder.description2.setText(tmp.get("sinonimia"));
+        holder.description2.setText(tmp.get("SINONIMIA"));
         holder.text.setTag(""+tmp.get("id"));
 
         return convertView;

@@ -1,0 +1,38 @@
+package py.com.mambo.diazgill;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Points the app at this host's database folder and gives each test a fresh Ctx. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class LabTest {
+    Ctx ctx;
+
+    @Before
+    public void setUpLab() throws Exception {
+        DBHandler.DB_PATH = App.get().getDatabasePath("db.sqlite").getParent() + "/";
+        new File(DBHandler.DB_PATH).mkdirs();
+        ctx = CtxSingleton.getInstance().ctx = new Ctx(App.get());
+    }
+
+    /** Runs the main looper in short steps until the condition holds or ten seconds pass. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+        }
+        fail("condición no cumplida a tiempo");
+    }
+}
