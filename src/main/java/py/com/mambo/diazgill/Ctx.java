@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 public class Ctx {
 
-    String serverUrl = "https://lab.example";
+    static String serverUrl = "https://lab.example";
 
     /**
      * Not read in the shown code; runHttpRequest uses its own 30 s connection timeout.

@@ -244,5 +244,11 @@ public class Splash extends AppCompatActivity {
             Log.d("copiando","copiando");
             copyServerDatabase();
         }
+
+        @Override
+        protected void onCancelled(String unused) {
+            // una descarga fallida sigue igual: se verifica la DB temporal y se reintenta
+            copyServerDatabase();
+        }
     }
 }

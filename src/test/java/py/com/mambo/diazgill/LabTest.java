@@ -10,19 +10,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Points the app at this host's database folder and gives each test a fresh Ctx. */
+/**
+ * Points the app at this host's database folder and at the stub lab server (the version page
+ * through the proxy settings), and gives each test a fresh Ctx.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class LabTest {
+    static LabServer server;
     Ctx ctx;
 
     @Before
     public void setUpLab() throws Exception {
         DBHandler.DB_PATH = App.get().getDatabasePath("db.sqlite").getParent() + "/";
         new File(DBHandler.DB_PATH).mkdirs();
+        if (server == null) {
+            server = new LabServer();
+        }
+        Ctx.serverUrl = server.url();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
         ctx = CtxSingleton.getInstance().ctx = new Ctx(App.get());
+    }
+
+    /** Points the app at a loopback port where no server listens. */
+    static void servidorCaido() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Ctx.serverUrl = "http://127.0.0.1:" + socket.getLocalPort();
+        }
     }
 
     /** Runs the main looper in short steps until the condition holds or ten seconds pass. */
