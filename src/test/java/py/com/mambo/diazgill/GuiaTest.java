@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -51,5 +52,22 @@ public class GuiaTest extends LabTest {
         assertEquals(Descripcion.class.getName(), detalle.getComponent().getClassName());
         assertEquals("3", detalle.getStringExtra("id"));
         assertEquals("PACIENTE", detalle.getStringExtra("tipo"));
+    }
+
+    @Test
+    public void busquedaDesdeTresLetrasOAlEnviarEnNombreSinonimiaSectorYUtilidad() {
+        Productos guia = abrirGuia("771");
+        StickyListHeadersListView list = guia.findViewById(R.id.list);
+        SearchView buscador = guia.findViewById(R.id.searchView);
+        buscador.setQuery("gl", false);
+        assertEquals(6, list.getAdapter().getCount());
+        buscador.setQuery("glu", false);
+        assertEquals(Arrays.asList("Glucosa"), nombres((StickyAdapter) list.getAdapter()));
+        buscador.setQuery("Tirotrofina", true);
+        assertEquals(Arrays.asList("TSH"), nombres((StickyAdapter) list.getAdapter()));
+        buscador.setQuery("Endocrino", true);
+        assertEquals(Arrays.asList("17-OH Progesterona", "TSH"), nombres((StickyAdapter) list.getAdapter()));
+        buscador.setQuery("gota", true);
+        assertEquals(Arrays.asList("Ácido úrico"), nombres((StickyAdapter) list.getAdapter()));
     }
 }

@@ -3,7 +3,10 @@ package py.com.mambo.diazgill;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -36,6 +39,19 @@ public abstract class LabTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         ctx = CtxSingleton.getInstance().ctx = new Ctx(App.get());
+        // the bundled catalogue was just copied: reopen it, as Splash's first run does
+        ctx.closeDB();
+        ctx.connectDb();
+    }
+
+    /** The button of the screen that shows that text. */
+    static View boton(Activity pantalla, String texto) {
+        for (View vista : pantalla.getWindow().getDecorView().getTouchables()) {
+            if (vista instanceof TextView && ((TextView) vista).getText().toString().equals(texto)) {
+                return vista;
+            }
+        }
+        throw new AssertionError("sin botón " + texto);
     }
 
     /** Points the app at a loopback port where no server listens. */
