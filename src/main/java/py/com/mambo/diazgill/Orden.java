@@ -110,7 +110,7 @@ public class Orden extends AppCompatActivity {
         try {
             ImageView imageView = findViewById(R.id.pdf);
             Bitmap bitmap = Bitmap.createBitmap(
-                    imageView.getWidth(), imageView.getHeight(), Bitmap.Config.ARGB_4444);
+                    imageView.getWidth(), imageView.getHeight(), Bitmap.Config.ARGB_8888);
 
             File fileAux = resolveDownloadFile(fileName);
             PdfRenderer renderer = new PdfRenderer(
