@@ -1,6 +1,7 @@
 package py.com.mambo.diazgill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +51,7 @@ public class InicioTest extends LabTest {
         assertEquals(MainActivity.class.getName(), siguiente.getComponent().getClassName());
         assertEquals("si", ctx.preferences.getString("2.6", "no"));
         assertTrue(catalogo().contains("Ferritina"));
-        assertTrue(!catalogo().contains("Ácido úrico"));
+        assertFalse(catalogo().contains("Ácido úrico"));
     }
 
     @Test
@@ -59,7 +60,7 @@ public class InicioTest extends LabTest {
         Intent siguiente = arrancar();
         assertEquals(MainActivity.class.getName(), siguiente.getComponent().getClassName());
         assertTrue(catalogo().contains("Ácido úrico"));
-        assertTrue(!catalogo().contains("Ferritina"));
+        assertFalse(catalogo().contains("Ferritina"));
     }
 
     @Test

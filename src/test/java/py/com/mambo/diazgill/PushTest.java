@@ -1,6 +1,7 @@
 package py.com.mambo.diazgill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,6 @@ public class PushTest extends LabTest {
 
         servidorCaido();
         servicio.onNewToken("token-sin-servidor");
-        assertTrue(!server.tokens.contains("token-sin-servidor android"));
+        assertFalse(server.tokens.contains("token-sin-servidor android"));
     }
 }
