@@ -36,14 +36,19 @@ import java.time.Duration;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Launcher {
 
-    @Test
-    public void start() throws Exception {
-        LabServer server = new LabServer();
+    /** Points the app's server, database folder and proxy settings at this machine. */
+    static void apuntarAEsteEquipo(LabServer server) {
         Ctx.serverUrl = server.url();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         DBHandler.DB_PATH = App.get().getDatabasePath("db.sqlite").getParent() + "/";
         new File(DBHandler.DB_PATH).mkdirs();
+    }
+
+    @Test
+    public void start() throws Exception {
+        LabServer server = new LabServer();
+        apuntarAEsteEquipo(server);
         shadowOf(App.get()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -93,11 +91,7 @@ public class InicioTest extends LabTest {
         assertNull(shadowOf(App.get()).getNextStartedActivity());
 
         Intent tienda = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=py.com.mambo.diazgill"));
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.android.vending";
-        info.activityInfo.name = "Tienda";
-        shadowOf(App.get().getPackageManager()).addResolveInfoForIntent(tienda, info);
+        instalarApp(tienda, "com.android.vending");
         dialogoDeActualizacion(dialogo);
         assertEquals(tienda.getData(), shadowOf(App.get()).getNextStartedActivity().getData());
     }

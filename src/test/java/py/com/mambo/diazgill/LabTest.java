@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -12,7 +15,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -30,14 +32,10 @@ public abstract class LabTest {
 
     @Before
     public void setUpLab() throws Exception {
-        DBHandler.DB_PATH = App.get().getDatabasePath("db.sqlite").getParent() + "/";
-        new File(DBHandler.DB_PATH).mkdirs();
         if (server == null) {
             server = new LabServer();
         }
-        Ctx.serverUrl = server.url();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        Launcher.apuntarAEsteEquipo(server);
         ctx = CtxSingleton.getInstance().ctx = new Ctx(App.get());
         // the bundled catalogue was just copied: reopen it, as Splash's first run does
         ctx.closeDB();
@@ -52,6 +50,15 @@ public abstract class LabTest {
             }
         }
         throw new AssertionError("sin botón " + texto);
+    }
+
+    /** Installs an app of the host's that answers the intent (camera, store). */
+    static void instalarApp(Intent intent, String paquete) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = paquete;
+        info.activityInfo.name = paquete + ".Main";
+        shadowOf(App.get().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     /** Points the app at a loopback port where no server listens. */

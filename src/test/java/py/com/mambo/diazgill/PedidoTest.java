@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -58,11 +56,7 @@ public class PedidoTest extends LabTest {
         assertEquals(enviadas, server.solicitudes.size());
 
         Intent camara = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.android.camera";
-        info.activityInfo.name = "Camara";
-        shadowOf(App.get().getPackageManager()).addResolveInfoForIntent(camara, info);
+        instalarApp(camara, "com.android.camera");
         boton(pantalla, "Sacar foto").performClick();
         Intent pedido = shadowOf(pantalla).getNextStartedActivity();
         Uri destino = pedido.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
