@@ -40,12 +40,12 @@ public class DBHandler extends SQLiteOpenHelper {
         if (dbExist) {
             Log.d("db check","existe");
         } else {
-            this.getWritableDatabase();
+            this.getWritableDatabase().close();
             try {
                 copyDataBase();
                 Log.d("db","main db copiada");
             } catch (IOException e) {
-                e.getStackTrace();
+                throw e;
             }
         }
     }
@@ -55,25 +55,25 @@ public class DBHandler extends SQLiteOpenHelper {
         if (dbExist) {
             Log.d("db check","existe");
         } else {
-            this.getWritableDatabase();
+            this.getWritableDatabase().close();
             try {
                 copyTempDataBase();
+                Log.d("db","db copiada");
             } catch (IOException e) {
-                e.getStackTrace();
+                throw e;
             }
-            Log.d("db","db copiada");
         }
     }
 
     public void forceCreateDataBase(){
-        this.getWritableDatabase();
+        this.getWritableDatabase().close();
 
         try {
             copyDataBase();
+            Log.d("db","db copiada forzosamente");
         } catch (IOException e) {
-            e.getStackTrace();
+            Log.e("db","db no copiada", e);
         }
-        Log.d("db","db copiada forzosamente");
     }
 
     @Override

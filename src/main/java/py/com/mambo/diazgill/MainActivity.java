@@ -118,6 +118,12 @@ public class MainActivity extends Activity {
             Log.e("copiando","copiando");
             copyServerDatabase();
         }
+
+        @Override
+        protected void onCancelled(String unused) {
+            // una descarga fallida tambien pasa por la verificacion y sus reintentos
+            copyServerDatabase();
+        }
     }
 
     public void copyServerDatabase() {
@@ -140,6 +146,7 @@ public class MainActivity extends Activity {
             return;
         }
 
+        ctx.closeDB();
         try {
 
             String INPUTFILEPATH = "";
@@ -165,8 +172,6 @@ public class MainActivity extends Activity {
                 Log.e(TAG,"failed to close databases");
             }
         }
-
-        ctx.closeDB();
 
         try {
             ctx.connectDb();

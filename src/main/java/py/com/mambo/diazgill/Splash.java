@@ -95,6 +95,7 @@ public class Splash extends AppCompatActivity {
             }
             return;//salir del metodo
         }
+        ctx.closeDB();
         // abrir la DB temporal como flujo de entrada (copiada del servidor)
 
         try {
@@ -129,8 +130,6 @@ public class Splash extends AppCompatActivity {
             }
         }
 
-        ctx.closeDB();
-
         try {
             ctx.connectDb();
 
@@ -146,6 +145,7 @@ public class Splash extends AppCompatActivity {
             if(retryCountDB<5){
                 retryCountDB = retryCountDB+1;
                 new donwloadDbTask().execute("");
+                return;
             }
             else{
                 ctx.db.forceCreateDataBase();

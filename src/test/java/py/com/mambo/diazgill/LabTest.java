@@ -37,9 +37,6 @@ public abstract class LabTest {
         }
         Launcher.apuntarAEsteEquipo(server);
         ctx = CtxSingleton.getInstance().ctx = new Ctx(App.get());
-        // the bundled catalogue was just copied: reopen it, as Splash's first run does
-        ctx.closeDB();
-        ctx.connectDb();
     }
 
     /** The button of the screen that shows that text. */
