@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -53,11 +54,16 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
             public int compare(Map<String, String> lhs, Map<String, String> rhs) {
                 String gonzalez1 = lhs.get(indexString);
                 String gonzalez2 = rhs.get(indexString);
-                String cleanString1 =  gonzalez1.replaceAll("[^a-zA-Z]+","");
-                String cleanString2 =  gonzalez2.replaceAll("[^a-zA-Z]+","");
+                String cleanString1 =  claveDeOrden(gonzalez1);
+                String cleanString2 =  claveDeOrden(gonzalez2);
                 return cleanString1.compareToIgnoreCase(cleanString2);
             }
         });
+    }
+
+    // solo letras, sin acentos: ordena la lista y da la letra de su cabecera
+    static String claveDeOrden(String str) {
+        return Normalizer.normalize(str, Normalizer.Form.NFD).replaceAll("[^a-zA-Z]+","");
     }
 
     @Override
@@ -144,7 +150,7 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
             holder = (HeaderViewHolder) convertView.getTag();
         }
 
-        String str = stringArray.get(position).get(indexField);
+        String str = claveDeOrden(stringArray.get(position).get(indexField)).toUpperCase();
         if(str.isEmpty()){
             str = "sin datos";
         }
@@ -156,7 +162,7 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
 
     @Override
     public long getHeaderId(int position) {
-        String str = stringArray.get(position).get(indexField);
+        String str = claveDeOrden(stringArray.get(position).get(indexField)).toUpperCase();
         if(str.isEmpty()){
             str = "sin datos";
         }

@@ -44,8 +44,13 @@ public class GuiaTest extends LabTest {
         View fila = adapter.getView(0, null, list);
         assertEquals("Uricemia", ((TextView) fila.findViewById(R.id.descripcion_2)).getText().toString());
         assertEquals("Química clínica", ((TextView) fila.findViewById(R.id.descripcion)).getText().toString());
-        assertEquals("Á", ((TextView) adapter.getHeaderView(0, null, list).findViewById(R.id.text1)).getText().toString());
-        assertEquals('1', adapter.getHeaderId(4));
+        assertEquals("A", ((TextView) adapter.getHeaderView(0, null, list).findViewById(R.id.text1)).getText().toString());
+        // one header per letter of the order: "Ácido" under A, "17-OH Progesterona" under O
+        StringBuilder cabeceras = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            cabeceras.append((char) adapter.getHeaderId(i));
+        }
+        assertEquals("ACGHOT", cabeceras.toString());
 
         fila.performClick();
         Intent detalle = shadowOf(guia).getNextStartedActivity();
