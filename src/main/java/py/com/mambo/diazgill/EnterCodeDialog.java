@@ -87,7 +87,7 @@ public class EnterCodeDialog extends AppCompatActivity {
 
     // REQUEST RESULT IN JSONOBJECT FORMAT
     private void executeRequest(String reqString, JSONObject jsonObject, int retryCount) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = Volley.newRequestQueue(this);
         String url = ctx.serverUrl + reqString;
         final String queryString = reqString;
         final JSONObject finalObj = jsonObject;
@@ -97,6 +97,7 @@ public class EnterCodeDialog extends AppCompatActivity {
                 (Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         Log.e("executeRequestResult", response.toString());
                         processCodigo(response);
                     }
@@ -104,6 +105,7 @@ public class EnterCodeDialog extends AppCompatActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         Log.d(TAG, "Error: " + error.getMessage());
                         // RETRY REQUEST MAX CTX.MAX_RETRY_COUNT TIMES
                         if (finalRetryCount < ctx.MAX_RETRY_COUNT) {

@@ -3,6 +3,7 @@ package py.com.mambo.diazgill;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.Base64;
@@ -90,16 +91,18 @@ public class Login extends AppCompatActivity {
         }
         this.mainProgressBar.setVisibility(View.VISIBLE);
         this.ingresarButton.setEnabled(false);
-        executeRequest("/login_usuario/"+ usuario +"/"+password, 0);
+        // cada dato va codificado: una barra u otro caracter reservado no cambia la ruta
+        executeRequest("/login_usuario/"+ Uri.encode(usuario) +"/"+Uri.encode(password), 0);
     }
     //VOLLEY LOGIN REQUEST, RETRIED ON ERROR
     public void executeRequest(final String queryString, final int retryCount ) {
 //NEW REQUEST QUEUE
-        RequestQueue queue = Volley.newRequestQueue(this); // this = context
+        final RequestQueue queue = Volley.newRequestQueue(this); // this = context
         String url =  this.ctx.serverUrl + queryString;
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                queue.stop();
                 Log.d("executeRequestResult", response.toString());
                 try {
                     Log.d("responseJsonObject", response.toString());
@@ -128,6 +131,7 @@ public class Login extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 Log.d(TAG, "Error: " + error.getMessage());
                 if ( retryCount < ctx.MAX_RETRY_COUNT ) {
                     new CountDownTimer(1000, 1000) {

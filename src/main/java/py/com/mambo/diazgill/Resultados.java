@@ -123,13 +123,14 @@ public class Resultados extends AppCompatActivity {
     }
 
     public void executeRequest(final String queryString, final int retryCount) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = Volley.newRequestQueue(this);
         String urlCompleta = ctx.serverUrl+queryString;
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, urlCompleta, null,
                 new Response.Listener<JSONObject>()
                 {
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         try {
                             JSONObject error = response.getJSONObject("Error");
                             int codError = error.getInt("Codigo");
@@ -151,6 +152,7 @@ public class Resultados extends AppCompatActivity {
                 {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         Log.d(TAG, "Error: " + error.getMessage());
                         if(retryCount<ctx.MAX_RETRY_COUNT){
                             CountDownTimer nuevoIntento = new CountDownTimer(1000, 1000) {

@@ -60,7 +60,7 @@ public class PacienteTest extends LabTest {
         assertTrue(login.findViewById(R.id.ingresarButton).isEnabled());
         assertFalse(ctx.preferences.getBoolean("logueado", false));
 
-        ingresar(login, "mbenitez", "lab2026");
+        ingresar(login, "mbenitez", "lab/2026");
         waitFor(login::isFinishing);
         assertEquals("Bienvenido/a María Benítez", ShadowToast.getTextOfLatestToast());
         assertTrue(ctx.preferences.getBoolean("logueado", false));
