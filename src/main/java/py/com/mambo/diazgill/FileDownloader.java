@@ -15,7 +15,7 @@ import org.apache.commons.codec.binary.Base64;
 
 public class FileDownloader {
     private static final int MEGABYTE = 1024 * 1024;
-    public static void downloadFile(String fileUrl, File directory){
+    public static void downloadFile(String fileUrl, File directory) throws IOException {
         try {
             URL url = new URL(fileUrl);
             HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
@@ -38,20 +38,24 @@ public class FileDownloader {
             //close the output stream when complete //
             fileOutput.close();
         } catch(FileNotFoundException e) {
-            Log.d("DOWNLOADFILE not found", e.getLocalizedMessage());
+            Log.d("DOWNLOADFILE not found", ""+e.getLocalizedMessage());
             e.printStackTrace();
+            throw e;
         }
         catch (MalformedURLException e) {
-            Log.d("DOWNLOADFILE bad url", e.getLocalizedMessage());
+            Log.d("DOWNLOADFILE bad url", ""+e.getLocalizedMessage());
             e.printStackTrace();
+            throw e;
         }
         catch (IOException e) {
-            Log.d("DOWNLOADFILE io", e.getLocalizedMessage());
+            Log.d("DOWNLOADFILE io", ""+e.getLocalizedMessage());
             e.printStackTrace();
+            throw e;
         }
         catch (Exception e) {
-            Log.d("DOWNLOADFILE other", e.getLocalizedMessage());
+            Log.d("DOWNLOADFILE other", ""+e.getLocalizedMessage());
             e.printStackTrace();
+            throw e;
         }
     }
 }

@@ -102,7 +102,10 @@ public class Orden extends AppCompatActivity {
 
     private boolean isConnected(){
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        boolean connected = (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED);
+        // una tablet solo Wi-Fi no tiene red movil: getNetworkInfo devuelve null
+        NetworkInfo movil = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        boolean connected = ((movil != null && movil.getState() == NetworkInfo.State.CONNECTED) || (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED));
         return connected;
     }
 
@@ -142,6 +145,7 @@ public class Orden extends AppCompatActivity {
 
         }catch (Exception e){
             e.printStackTrace();
+            ctx.displayDialog("Resultado","No se pudo mostrar el resultado",this);
         }
     }
 
@@ -152,6 +156,15 @@ public class Orden extends AppCompatActivity {
             throw new IOException("Invalid file name: " + name);
         }
         return file;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // con el permiso otorgado recien ahora se puede descargar el pdf
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            init();
+        }
     }
 
     public void goBack(View view){
@@ -176,8 +189,8 @@ public class Orden extends AppCompatActivity {
                 File fileDestination = resolveDownloadFile(strings[1]);
                 FileDownloader.downloadFile(fileUrl, fileDestination);
             } catch (Exception e){
-                Log.d("DOWNLOADFILE try",e.getMessage());
-                if(e.getLocalizedMessage().equals("Network is unreachable")){
+                Log.d("DOWNLOADFILE try",""+e.getMessage());
+                if("Network is unreachable".equals(e.getLocalizedMessage())){
                     // Dialogs must be created on the UI thread
                     runOnUiThread(new Runnable() {
                         @Override

@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.widget.Button;
@@ -23,7 +27,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,12 +99,16 @@ public class PacienteTest extends LabTest {
         assertEquals("5501", new JSONObject(orden.getStringExtra("ordenJson")).getString("NroOrden"));
     }
 
+    static Intent ordenConPdf() {
+        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
+        return new Intent(App.get(), Orden.class).putExtra("ordenJson",
+                "{\"Sucursal\":\"1\",\"NroOrden\":\"5501\",\"NroExt\":\"0\",\"NroEnt\":\"1\",\"TienePdf\":\"true\"}");
+    }
+
     @Test
     public void ordenDescargaElPdfYMuestraSusPaginas() throws Exception {
-        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
         shadowOf(App.get()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent intent = new Intent(App.get(), Orden.class).putExtra("ordenJson",
-                "{\"Sucursal\":\"1\",\"NroOrden\":\"5501\",\"NroExt\":\"0\",\"NroEnt\":\"1\",\"TienePdf\":\"true\"}");
+        Intent intent = ordenConPdf();
         // the download starts once the screen is shown, as the network is slower than a first frame on a phone
         List<Runnable> descargas = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(descargas::add);
@@ -123,5 +133,21 @@ public class PacienteTest extends LabTest {
         anterior.performClick();
         assertEquals(0, orden.paginaActual);
         assertFalse(anterior.isEnabled());
+    }
+
+    @Test
+    public void ordenEnUnaTabletSoloWifiDescargaAlOtorgarElPermiso() throws Exception {
+        Orden orden = Robolectric.buildActivity(Orden.class, ordenConPdf()).setup().get();
+        String[] permiso = shadowOf(orden).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, permiso[0]);
+        ShadowConnectivityManager red = shadowOf((ConnectivityManager) orden.getSystemService(Context.CONNECTIVITY_SERVICE));
+        red.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        red.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(App.get()).grantPermissions(permiso);
+        orden.onRequestPermissionsResult(1, permiso, new int[]{PackageManager.PERMISSION_GRANTED});
+        ImageView pdf = orden.findViewById(R.id.pdf);
+        waitFor(() -> pdf.getDrawable() != null);
+        assertEquals(2, orden.pageCount);
     }
 }
