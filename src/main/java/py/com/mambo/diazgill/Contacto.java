@@ -101,8 +101,11 @@ public class Contacto extends AppCompatActivity{
         // The JPEG bytes go into a stream that is never read; the shared image is the bitmap
         // stored by insertImage.
         bm.compress(Bitmap.CompressFormat.JPEG, 75, bytes);
-        // insertImage returns null on failure, and then the Log.d and Uri.parse calls below throw.
+        // insertImage returns null on failure: then there is nothing to share.
         String path = MediaStore.Images.Media.insertImage(getContentResolver(), bm, "Titulo", null);
+        if (path == null) {
+            return;
+        }
         Log.d("SHARE", path);
         Uri uri = Uri.parse(path);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);

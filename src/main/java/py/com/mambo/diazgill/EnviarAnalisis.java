@@ -70,11 +70,20 @@ public class EnviarAnalisis extends AppCompatActivity {
         direccionEditText = (EditText)findViewById(R.id.direccionEditText);
         sendProgress = (ProgressBar)findViewById(R.id.sendProgress);
         sendProgressLayout = (RelativeLayout)findViewById(R.id.sendProgressLayout);
+        if ( savedInstanceState != null ) {
+            // la actividad pudo recrearse mientras la camara estaba abierta
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+        }
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             if ( !ctx.hasPermissions(this, ctx.PERMISSIONS) ) {
                 requestPermissions(ctx.PERMISSIONS, ctx.PERMISSION_ALL);
             }
         }
+    }
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
     public void goBack ( View view ) {
         finish();
@@ -141,7 +150,7 @@ public class EnviarAnalisis extends AppCompatActivity {
             Bitmap bitmap = null;
             try {
                 bitmap = BitmapFactory.decodeFile(mCurrentPhotoPath, options);
-            } catch ( Exception e ) {
+            } catch ( Exception | OutOfMemoryError e ) {
                 try {
                     BitmapFactory.Options options2 = new BitmapFactory.Options();
                     options2.inSampleSize = 2;
@@ -149,6 +158,9 @@ public class EnviarAnalisis extends AppCompatActivity {
                 } catch ( Exception ex ) {
                     ex.printStackTrace();
                 }
+            }
+            if ( bitmap == null ) {
+                return;
             }
             Matrix matrix = new Matrix();
             matrix.postRotate(90);
@@ -194,6 +206,7 @@ public class EnviarAnalisis extends AppCompatActivity {
     public String runHttpRequest(HttpPost httpPost) throws IOException {
         HttpParams params = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(params, 30000);
+        HttpConnectionParams.setSoTimeout(params, 30000);
         HttpClient httpClient = new DefaultHttpClient(params);
         IOException ex = null;
         for ( int i = 0; i < 3; ++i ) {
@@ -204,6 +217,7 @@ public class EnviarAnalisis extends AppCompatActivity {
                 BasicResponseHandler responseHandler = new BasicResponseHandler();
                 String responseString = responseHandler.handleResponse(response);
                 if(statusCode == HttpStatus.SC_OK) {
+                    httpClient.getConnectionManager().shutdown();
                     return responseString;
                 } else {
                     Log.d("error requeest", "statusCode: "+statusCode+", responseString: "+responseString);
@@ -216,6 +230,7 @@ public class EnviarAnalisis extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
+        httpClient.getConnectionManager().shutdown();
         throw ex;
     }
 
@@ -300,6 +315,9 @@ public class EnviarAnalisis extends AppCompatActivity {
 
         String title = "Titulo";
         String path = android.provider.MediaStore.Images.Media.insertImage(this.getContentResolver(), bitmap, title, null);
+        if (path == null) {
+            return;
+        }
         Log.d("SHARE", path);
         Uri uri = Uri.parse(path);
 

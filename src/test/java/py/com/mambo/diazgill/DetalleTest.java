@@ -1,15 +1,21 @@
 package py.com.mambo.diazgill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -20,7 +26,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -124,5 +132,33 @@ public class DetalleTest extends LabTest {
         assertEquals("Diaz Gill", envio.getStringExtra(Intent.EXTRA_TEXT));
         Uri imagen = envio.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", imagen.getScheme());
+    }
+
+    /** The media store refuses to store the image, as without the storage permission. */
+    static void sinAlmacenamiento() {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] columnas, String filtro, String[] args, String orden) { return null; }
+            public String getType(Uri uri) { return "image/jpeg"; }
+            public Uri insert(Uri uri, ContentValues valores) { return Uri.withAppendedPath(uri, "1"); }
+            public int delete(Uri uri, String filtro, String[] args) { return 1; }
+            public int update(Uri uri, ContentValues valores, String filtro, String[] args) { return 0; }
+            public ParcelFileDescriptor openFile(Uri uri, String modo) throws FileNotFoundException {
+                throw new FileNotFoundException("sin permiso de almacenamiento");
+            }
+        });
+    }
+
+    @Test
+    public void sinAlmacenamientoNoSeComparteYLaPantallaSigue() {
+        sinAlmacenamiento();
+        Contacto contacto = Robolectric.buildActivity(Contacto.class).setup().get();
+        boton(contacto, "Compartir").performClick();
+        assertNull(shadowOf(contacto).getNextStartedActivity());
+
+        EnviarAnalisis pedido = Robolectric.buildActivity(EnviarAnalisis.class).setup().get();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(pedido).getNextStartedActivity().getAction());
+        boton(pedido, "Compartir").performClick();
+        assertNull(shadowOf(pedido).getNextStartedActivity());
     }
 }

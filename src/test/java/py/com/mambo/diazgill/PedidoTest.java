@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -45,7 +46,8 @@ public class PedidoTest extends LabTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pedidoConFotoDeLaCamaraSeEnviaAlServidor() throws Exception {
-        EnviarAnalisis pantalla = Robolectric.buildActivity(EnviarAnalisis.class).setup().get();
+        ActivityController<EnviarAnalisis> controlador = Robolectric.buildActivity(EnviarAnalisis.class).setup();
+        EnviarAnalisis pantalla = controlador.get();
         escribir(pantalla, R.id.nombreApellidoEditText, "Rosa Martínez");
         escribir(pantalla, R.id.telefonoEditText, "0981 123456");
         escribir(pantalla, R.id.emailEditText, "rosa@correo.example");
@@ -66,7 +68,9 @@ public class PedidoTest extends LabTest {
         try (OutputStream out = pantalla.getContentResolver().openOutputStream(destino)) {
             foto.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(pantalla).receiveResult(pedido, Activity.RESULT_OK, null);
+        // Android may recreate the screen while the camera app covers it
+        pantalla = controlador.recreate().get();
+        pantalla.onActivityResult(EnviarAnalisis.REQUEST_TAKE_PHOTO, Activity.RESULT_OK, null);
         assertTrue(((ImageView) pantalla.findViewById(R.id.fotoTomada)).getDrawable() != null);
 
         AlertDialog enviado = enviar(pantalla, sinFoto);
