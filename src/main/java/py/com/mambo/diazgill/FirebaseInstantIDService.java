@@ -32,6 +32,7 @@ public class FirebaseInstantIDService extends FirebaseMessagingService {
         try {
             Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
             Log.d("HTTP RESPONSE", response.body().string());

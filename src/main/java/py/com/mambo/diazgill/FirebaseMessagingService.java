@@ -1,5 +1,6 @@
 package py.com.mambo.diazgill;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -26,13 +27,17 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         int notificationId = 0;
 
         int sdkVersion = Build.VERSION.SDK_INT;
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "lab_clinico")
                 .setAutoCancel(true)
                 .setContentTitle("Lab Clinico")
                 .setContentText(messageText)
                 .setSmallIcon(R.drawable.icono)
                 .setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
+        // desde Android 8 una notificacion sin canal no se muestra
+        if (sdkVersion >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("lab_clinico", "Lab Clinico", NotificationManager.IMPORTANCE_DEFAULT));
+        }
         notificationManager.notify(notificationId, notificationBuilder.build());
     }
 }

@@ -2,6 +2,7 @@ package py.com.mambo.diazgill;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ public class PushTest extends LabTest {
         servicioDeMensajes().onMessageReceived(new RemoteMessage(datos));
         NotificationManager manager = (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notificacion = shadowOf(manager).getAllNotifications().get(0);
+        assertNotNull(manager.getNotificationChannel(notificacion.getChannelId()));
         assertEquals("Lab Clinico", notificacion.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Sus resultados ya están disponibles", notificacion.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(MainActivity.class.getName(), shadowOf(notificacion.contentIntent).getSavedIntent().getComponent().getClassName());
