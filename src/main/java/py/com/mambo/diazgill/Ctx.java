@@ -49,7 +49,7 @@ public class Ctx {
     static String serverUrl = "https://lab.example";
 
     /**
-     * Not read in the shown code; runHttpRequest uses its own 30 s connection timeout.
+     * Read by the Volley requests; runHttpRequest uses its own 30 s connection and read timeouts.
      */
     public int MY_SOCKET_TIMEOUT_MS = 120000; // 120 segundos
     public int MAX_RETRY_COUNT = 5;
@@ -85,6 +85,7 @@ public class Ctx {
         dateTimeFormat = new SimpleDateFormat("dd-MM-yyyy H:mm", locale);
         dateFormat = new SimpleDateFormat("dd-MM-yyyy", locale);
         _context = appContext;
+        resources = appContext.getResources();
         // The database is created and opened when Ctx is constructed, so the first CtxSingleton
         // access does disk work.
         connectDb();
@@ -154,11 +155,11 @@ public class Ctx {
     }
 
     /**
-     * Despite the name this applies the dp-to-px scale and rounds: 10 at 480 dpi returns 30.
+     * Divides by the dp scale and rounds: 30 px at 480 dpi returns 10.
      */
     public static int convertPixelsToDp(float px, Context context){
         Resources resources = context.getResources();
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, resources.getDisplayMetrics()));
+        return Math.round(px / (resources.getDisplayMetrics().densityDpi / 160f));
 
     }
 
@@ -382,6 +383,7 @@ public class Ctx {
 
         HttpParams httpParameters = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParameters, MY_SOCKET_TIMEOUT_MS2);
+        HttpConnectionParams.setSoTimeout(httpParameters, MY_SOCKET_TIMEOUT_MS2);
         HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
 
@@ -395,6 +397,7 @@ public class Ctx {
                 if(statusCode == 200){
                     responseString = new BasicResponseHandler().handleResponse(response);
                     Log.d("responseString", responseString);
+                    httpclient.getConnectionManager().shutdown();
                     return responseString;
                 } else {
                     Log.d("error statusCode", statusCode+"");
@@ -410,6 +413,7 @@ public class Ctx {
         }
         // After three failures the sentinel "nop" is returned instead of an exception, so callers
         // must compare against it.
+        httpclient.getConnectionManager().shutdown();
         return "nop";
     }
 
