@@ -12,7 +12,6 @@ import android.graphics.Typeface;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.util.TypedValue;
 
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;

@@ -41,12 +41,8 @@ public class DBHandler extends SQLiteOpenHelper {
             Log.d("db check","existe");
         } else {
             this.getWritableDatabase().close();
-            try {
-                copyDataBase();
-                Log.d("db","main db copiada");
-            } catch (IOException e) {
-                throw e;
-            }
+            copyDataBase();
+            Log.d("db","main db copiada");
         }
     }
 
@@ -56,12 +52,8 @@ public class DBHandler extends SQLiteOpenHelper {
             Log.d("db check","existe");
         } else {
             this.getWritableDatabase().close();
-            try {
-                copyTempDataBase();
-                Log.d("db","db copiada");
-            } catch (IOException e) {
-                throw e;
-            }
+            copyTempDataBase();
+            Log.d("db","db copiada");
         }
     }
 

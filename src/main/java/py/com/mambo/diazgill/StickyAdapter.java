@@ -150,11 +150,7 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
             holder = (HeaderViewHolder) convertView.getTag();
         }
 
-        String str = claveDeOrden(stringArray.get(position).get(indexField)).toUpperCase();
-        if(str.isEmpty()){
-            str = "sin datos";
-        }
-        String headerStar = ""+str.subSequence(0,1).charAt(0);
+        String headerStar = ""+(char) getHeaderId(position);
         holder.text.setText(headerStar);
 
         return convertView;
