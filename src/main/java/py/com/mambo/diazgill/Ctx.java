@@ -435,9 +435,7 @@ public class Ctx {
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
         if(!hasPermissions(activity, PERMISSIONS)){
-            // The request code 1 matches PERMISSION_ALL, which onRequestPermissionsResult can
-            // check against.
-            ActivityCompat.requestPermissions(activity, PERMISSIONS, 1);
+            ActivityCompat.requestPermissions(activity, PERMISSIONS, PERMISSION_ALL);
         }
     }
 

@@ -82,7 +82,7 @@ public class Descripcion extends AppCompatActivity {
         productoLayout = (LinearLayout) findViewById(R.id.productoLayout);
 
         //REQUEST PERMISSIONS
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!ctx.hasPermissions(this, ctx.PERMISSIONS)) {
                 requestPermissions(ctx.PERMISSIONS, ctx.PERMISSION_ALL);
             }

@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG,"Retry count: " + retryCountDB);
-            if (retryCountDB < 5) {
+            if (retryCountDB < ctx.MAX_RETRY_COUNT) {
                 retryCountDB++;
                 new donwloadDbTask().execute("");
             }
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG,"Retry Main DB Count: " + retryCountDB);
-            if (retryCountDB < 5) {
+            if (retryCountDB < ctx.MAX_RETRY_COUNT) {
                 retryCountDB++;
                 new donwloadDbTask().execute("");
             }

@@ -35,21 +35,21 @@ public class Productos extends AppCompatActivity {
         TextView text1View = (TextView) findViewById(R.id.text1);
         String titulo = "";
 
-        if (tipo==771) {
+        if (tipo==Ctx.MEDICO_TAG) {
             titulo = "GUÍA DE ANÁLISIS PARA MÉDICO";
             tipoFinal = "MEDICO";
             tipoHeaderLayout.setBackgroundColor(Color.parseColor("#00899a"));
             searchView.setBackgroundResource(R.drawable.bg_celeste_rounded_corners);
         }
 
-        if (tipo==772) {
+        if (tipo==Ctx.PACIENTE_TAG) {
             titulo = "GUÍA DE ANÁLISIS PARA PACIENTES";
             tipoFinal = "PACIENTE";
             tipoHeaderLayout.setBackgroundColor(Color.parseColor("#b20076"));
             searchView.setBackgroundResource(R.drawable.bg_pink_rounded_corners);
         }
 
-        if (tipo==773) {
+        if (tipo==Ctx.BIOQUIMICO_TAG) {
             titulo = "GUÍA DE ANÁLISIS PARA BIOQUÍMICOS";
             tipoFinal = "BIOQUIMICO";
             tipoHeaderLayout.setBackgroundColor(Color.parseColor("#0078bf"));

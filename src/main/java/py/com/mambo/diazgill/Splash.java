@@ -80,7 +80,7 @@ public class Splash extends AppCompatActivity {
         catch (Exception oops){
             oops.printStackTrace();
             Log.d(TAG,"Retry count: " + retryCountDB);
-            if(retryCountDB<5){
+            if(retryCountDB<ctx.MAX_RETRY_COUNT){
                 retryCountDB = retryCountDB+1;
                 new donwloadDbTask().execute("");
             }
@@ -142,7 +142,7 @@ public class Splash extends AppCompatActivity {
         catch (Exception oops){
             oops.printStackTrace();
             Log.d(TAG,"Retry Main DB Count: " + retryCountDB);
-            if(retryCountDB<5){
+            if(retryCountDB<ctx.MAX_RETRY_COUNT){
                 retryCountDB = retryCountDB+1;
                 new donwloadDbTask().execute("");
                 return;
