@@ -377,11 +377,11 @@ public class Ctx {
         int statusCode;
         HttpResponse response;
 
-        int MY_SOCKET_TIMEOUT_MS2 = 30000;
+        int httpTimeoutMs = 30000;
 
         HttpParams httpParameters = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(httpParameters, MY_SOCKET_TIMEOUT_MS2);
-        HttpConnectionParams.setSoTimeout(httpParameters, MY_SOCKET_TIMEOUT_MS2);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, httpTimeoutMs);
+        HttpConnectionParams.setSoTimeout(httpParameters, httpTimeoutMs);
         HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
 
@@ -389,8 +389,8 @@ public class Ctx {
         for (int i = 0; i < 3; i++) {
             try {
                 // A clone is sent each time because an aborted request cannot be executed again.
-                HttpPost httpPost2 = (HttpPost) httpPost.clone();
-                response = httpclient.execute(httpPost2);
+                HttpPost requestCopy = (HttpPost) httpPost.clone();
+                response = httpclient.execute(requestCopy);
                 statusCode = response.getStatusLine().getStatusCode();
                 if(statusCode == 200){
                     responseString = new BasicResponseHandler().handleResponse(response);
@@ -401,7 +401,7 @@ public class Ctx {
                     Log.d("error statusCode", statusCode+"");
                     // A non-200 response is aborted and retried; IOExceptions are also retried,
                     // with no delay between attempts.
-                    httpPost2.abort();
+                    requestCopy.abort();
                 }
             } catch (IOException e) {
                 Log.d("error request", e.toString());

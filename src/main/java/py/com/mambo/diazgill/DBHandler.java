@@ -29,8 +29,8 @@ public class DBHandler extends SQLiteOpenHelper {
         super(context, "db.sqlite", null, 1);
         this.myContext = context;
     }
-    public DBHandler(Context context, String DB_NAME) {
-        super(context, DB_NAME, null, 1);
+    public DBHandler(Context context, String dbName) {
+        super(context, dbName, null, 1);
         this.myContext = context;
 
     }

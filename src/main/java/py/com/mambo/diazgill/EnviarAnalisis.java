@@ -141,8 +141,8 @@ public class EnviarAnalisis extends AppCompatActivity {
     }
     String fotoBase64 = "";
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent idea) {
-        super.onActivityResult(requestCode, resultCode, idea);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;

@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         ctx = CtxSingleton.getInstance().ctx;
-        new donwloadDbTask().execute("");
+        new DownloadDbTask().execute("");
         getCurrentVersion();
     }
 
@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
         startActivity(intent);
     }
 
-    private class donwloadDbTask extends AsyncTask<String, Integer, String> {
+    private class DownloadDbTask extends AsyncTask<String, Integer, String> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -69,9 +69,9 @@ public class MainActivity extends Activity {
         protected String doInBackground(String... f_url) {
             String ret = "listo";
             try {
-                String url = ctx.serverUrl+"/database/database.sqlite";
-                URL url2 = new URL(url);
-                URLConnection connection = url2.openConnection();
+                String downloadDbUrl = ctx.serverUrl+"/database/database.sqlite";
+                URL url = new URL(downloadDbUrl);
+                URLConnection connection = url.openConnection();
 
 
                 int lenghtOfFile = connection.getContentLength();
@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
             Log.e(TAG,"Retry count: " + retryCountDB);
             if (retryCountDB < ctx.MAX_RETRY_COUNT) {
                 retryCountDB++;
-                new donwloadDbTask().execute("");
+                new DownloadDbTask().execute("");
             }
             return;
         }
@@ -148,15 +148,13 @@ public class MainActivity extends Activity {
         ctx.closeDB();
         try {
 
-            String INPUTFILEPATH = "";
-            String OUTPUTFILEPATH = "";
-            INPUTFILEPATH = ctx.db.DB_PATH + "temp_db.sqlite";
-            OUTPUTFILEPATH = ctx.db.DB_PATH + "db.sqlite";
-            Log.d("INPUTFILEPATH",INPUTFILEPATH);
-            Log.d("OUTPUTFILEPATH",OUTPUTFILEPATH);
-            File fileAux = new File(INPUTFILEPATH);
+            String inFileName = ctx.db.DB_PATH + "temp_db.sqlite";
+            String outFileName = ctx.db.DB_PATH + "db.sqlite";
+            Log.d("INPUTFILEPATH",inFileName);
+            Log.d("OUTPUTFILEPATH",outFileName);
+            File fileAux = new File(inFileName);
             tempDbStream = new FileInputStream(fileAux);
-            newDbStream = new FileOutputStream(new File(OUTPUTFILEPATH));
+            newDbStream = new FileOutputStream(new File(outFileName));
             copyFile(newDbStream,tempDbStream);
             newDbStream.close();
         } catch (Exception e) {
@@ -182,7 +180,7 @@ public class MainActivity extends Activity {
             Log.e(TAG,"Retry Main DB Count: " + retryCountDB);
             if (retryCountDB < ctx.MAX_RETRY_COUNT) {
                 retryCountDB++;
-                new donwloadDbTask().execute("");
+                new DownloadDbTask().execute("");
             }
             return;
         }

@@ -62,7 +62,7 @@ public class Splash extends AppCompatActivity {
             editor.putString("2.6","si");
             editor.commit();
         }
-        new donwloadDbTask().execute("");
+        new DownloadDbTask().execute("");
     }
 
     public void copyServerDatabase() {
@@ -82,7 +82,7 @@ public class Splash extends AppCompatActivity {
             Log.d(TAG,"Retry count: " + retryCountDB);
             if(retryCountDB<ctx.MAX_RETRY_COUNT){
                 retryCountDB = retryCountDB+1;
-                new donwloadDbTask().execute("");
+                new DownloadDbTask().execute("");
             }
             else{
                 new Handler().postDelayed(new Runnable() {
@@ -144,7 +144,7 @@ public class Splash extends AppCompatActivity {
             Log.d(TAG,"Retry Main DB Count: " + retryCountDB);
             if(retryCountDB<ctx.MAX_RETRY_COUNT){
                 retryCountDB = retryCountDB+1;
-                new donwloadDbTask().execute("");
+                new DownloadDbTask().execute("");
                 return;
             }
             else{
@@ -188,7 +188,7 @@ public class Splash extends AppCompatActivity {
     }
 
 
-    private class donwloadDbTask extends AsyncTask<String, Integer, String> {
+    private class DownloadDbTask extends AsyncTask<String, Integer, String> {
 
 
         @Override
@@ -205,8 +205,8 @@ public class Splash extends AppCompatActivity {
                 URLConnection conexion = url.openConnection();
                 conexion.getContentLength();
                 // download the file
-                InputStream inputo = conexion.getInputStream();
-                BufferedInputStream in = new BufferedInputStream(inputo);
+                InputStream input = conexion.getInputStream();
+                BufferedInputStream in = new BufferedInputStream(input);
                 // buffer en memoria para el archivo descargado
                 ByteArrayBuffer baf = new ByteArrayBuffer(50);
                 int current = 0;

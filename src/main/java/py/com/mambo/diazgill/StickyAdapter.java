@@ -52,10 +52,8 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
 
             @Override
             public int compare(Map<String, String> lhs, Map<String, String> rhs) {
-                String gonzalez1 = lhs.get(indexString);
-                String gonzalez2 = rhs.get(indexString);
-                String cleanString1 =  claveDeOrden(gonzalez1);
-                String cleanString2 =  claveDeOrden(gonzalez2);
+                String cleanString1 =  claveDeOrden(lhs.get(indexString));
+                String cleanString2 =  claveDeOrden(rhs.get(indexString));
                 return cleanString1.compareToIgnoreCase(cleanString2);
             }
         });
