@@ -90,13 +90,11 @@ public class Contacto extends AppCompatActivity{
     }
 
     public void shareProduct(View view){
-        LinearLayout productoLayout;
-        productoLayout = (LinearLayout) findViewById(R.id.productoLayout);
+        LinearLayout productoLayout = (LinearLayout) findViewById(R.id.productoLayout);
         // Height and width come from the laid-out view; before layout both are 0 and createBitmap
         // throws.
         Bitmap bm = getBitmapFromView(productoLayout, productoLayout.getHeight(), productoLayout.getWidth());
 
-        getPackageManager();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         // The JPEG bytes go into a stream that is never read; the shared image is the bitmap
         // stored by insertImage.

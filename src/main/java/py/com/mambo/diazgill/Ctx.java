@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.database.SQLException;
 import android.graphics.Typeface;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -105,11 +104,7 @@ public class Ctx {
             Log.d("DBCTX", "Database is not null");
         }
         if(!db.mainIsOpen()){
-            try {
-                db.openDataBase();
-            } catch (SQLException sqle) {
-                throw sqle;
-            }
+            db.openDataBase();
         }
         else{
             Log.d("DBCTX", "Database is Open");
@@ -131,12 +126,7 @@ public class Ctx {
         }
         // Same lazy create-then-open order as connectDb, for the separate temp_db.sqlite file.
         if(!tempdb.tempIsOpen()){
-            try {
-                tempdb.openTempDataBase();
-            } catch (SQLException sqle) {
-
-                throw sqle;
-            }
+            tempdb.openTempDataBase();
         }
     }
 
@@ -364,8 +354,7 @@ public class Ctx {
             httpPost.setHeader("Accept", "application/json");
             if (dataPayload != null)
                 httpPost.setEntity(new StringEntity(dataPayload.toString(), "UTF-8"));
-            String responseString = runHttpRequest(httpPost);
-            returning = responseString;
+            returning = runHttpRequest(httpPost);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -445,8 +434,7 @@ public class Ctx {
                 android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
-        if(hasPermissions(activity, PERMISSIONS)) return true;
-        else return false;
+        return hasPermissions(activity, PERMISSIONS);
     }
 
     public void displayDialog(String title, String message, Activity context){

@@ -115,8 +115,6 @@ public class Descripcion extends AppCompatActivity {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/*");
 
-        getPackageManager();
-
         String title = "Titulo";
         String path;
 
@@ -152,12 +150,10 @@ public class Descripcion extends AppCompatActivity {
     }
 
     public static Bitmap scaleDownBitmap(Bitmap img, int dp, Context ctxt) {
-        int nh;
         float density = ctxt.getResources().getDisplayMetrics().density;
         int pixel = (int) (dp * density);
         int nw = (int) ((double) (img.getWidth() * pixel)/img.getHeight());
-        nh = pixel;
-        Bitmap scaled = Bitmap.createScaledBitmap(img, nw, nh, true);
+        Bitmap scaled = Bitmap.createScaledBitmap(img, nw, pixel, true);
         return scaled;
     }
 

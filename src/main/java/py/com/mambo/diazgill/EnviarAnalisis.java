@@ -251,7 +251,7 @@ public class EnviarAnalisis extends AppCompatActivity {
             return;
         }
         this.sendProgressLayout.setVisibility(View.VISIBLE);
-        new EnviarAnalisis.SendAnalisisTask().execute("upload_analisis");
+        new SendAnalisisTask().execute("upload_analisis");
     }
 
 
@@ -263,7 +263,7 @@ public class EnviarAnalisis extends AppCompatActivity {
         }
         protected String doInBackground(String... urls) {
             String functionName = urls[0];
-            String responseText = getData("upload_analisis");
+            String responseText = getData(functionName);
             publishProgress(0);
             return responseText;
         }
@@ -309,7 +309,6 @@ public class EnviarAnalisis extends AppCompatActivity {
         View productoLayoutView = this.findViewById(R.id.productoLayout);
         LinearLayout pLayout = (LinearLayout)findViewById(R.id.productoLayout);
         Bitmap bitmap = getBitmapFromView(productoLayoutView, pLayout.getHeight(), pLayout.getWidth());
-        PackageManager pm = getPackageManager();
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 75, byteArrayOutputStream);
 

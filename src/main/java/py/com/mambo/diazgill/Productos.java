@@ -31,7 +31,7 @@ public class Productos extends AppCompatActivity {
         LinearLayout tipoHeaderLayout = (LinearLayout) findViewById(R.id.tipoHeaderLayout);
         searchView = (SearchView) findViewById(R.id.searchView);
         String tipoString = getIntent().getStringExtra("tipo");
-        int tipo = Integer.parseInt(getIntent().getStringExtra("tipo"));
+        int tipo = Integer.parseInt(tipoString);
         TextView text1View = (TextView) findViewById(R.id.text1);
         String titulo = "";
 
@@ -80,8 +80,7 @@ public class Productos extends AppCompatActivity {
     }
 
     void loadList(String search){
-        String searchSQL = "";
-        searchSQL = DatabaseUtils.sqlEscapeString("%"+search+"%");
+        String searchSQL = DatabaseUtils.sqlEscapeString("%"+search+"%");
         String where = " DESCRIPCION_ANALISIS like "+searchSQL+" or SINONIMIA like "+searchSQL+" or SECTOR like "+searchSQL+" or UTLIDAD_CLINICA like "+searchSQL+" ";
         String sql = "select * from productos where ("+where+") ";
 

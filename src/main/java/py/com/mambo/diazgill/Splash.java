@@ -53,8 +53,7 @@ public class Splash extends AppCompatActivity {
 
 
     void inicializar(){
-        if(!ctx.preferences.getString("2.6","no").equals("no")){}
-        else{
+        if(ctx.preferences.getString("2.6","no").equals("no")){
             ctx.closeDB();
             ctx.db.forceCreateDataBase();
             ctx.connectDb();
