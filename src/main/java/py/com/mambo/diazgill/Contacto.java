@@ -24,7 +24,7 @@ public class Contacto extends AppCompatActivity{
     Ctx ctx;
 
     LinearLayout productoLayout;
-    int columnColorResource;
+    int columnColor;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

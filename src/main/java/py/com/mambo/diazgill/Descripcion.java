@@ -35,7 +35,7 @@ public class Descripcion extends AppCompatActivity {
     Map<String, String> productoMap;
     LinearLayout productoLayout;
     Ctx ctx;
-    int columnColorResource;
+    int columnColor;
     ArrayList<String> bioquimicoIgnoreList;
     ArrayList<String> medicoIgnoreList;
     ArrayList<String> pacienteIgnoreList;
@@ -58,17 +58,17 @@ public class Descripcion extends AppCompatActivity {
         switch (tipo){
             case "MEDICO":
                 headerLayout.setBackgroundColor(Color.parseColor("#00899a"));
-                columnColorResource = Color.parseColor("#00899a");
+                columnColor = Color.parseColor("#00899a");
                 tipoTextView.setText("GUÍA DE ANÁLISIS PARA MÉDICOS");
                 break;
             case "PACIENTE":
                 headerLayout.setBackgroundColor(Color.parseColor("#b20076"));
-                columnColorResource = Color.parseColor("#b20076");
+                columnColor = Color.parseColor("#b20076");
                 tipoTextView.setText("GUÍA DE ANÁLISIS PARA PACIENTES");
                 break;
             case "BIOQUIMICO":
                 headerLayout.setBackgroundColor(Color.parseColor("#0078bf"));
-                columnColorResource = Color.parseColor("#0078bf");
+                columnColor = Color.parseColor("#0078bf");
                 tipoTextView.setText("GUÍA DE ANÁLISIS PARA BIOQUÍMICOS");
                 break;
             default:
@@ -269,7 +269,7 @@ public class Descripcion extends AppCompatActivity {
             columnTextView.setGravity(Gravity.CENTER);
             columnTextView.setTextAppearance(Descripcion.this, android.R.style.TextAppearance_Medium);
             columnTextView.setBackgroundColor(Color.WHITE);
-            columnTextView.setTextColor(columnColorResource);
+            columnTextView.setTextColor(columnColor);
             columnTextView.setPadding(10,10,10,10);
 
             View divisor = new View(Descripcion.this);

@@ -57,7 +57,7 @@ public class EnviarAnalisis extends AppCompatActivity {
     ProgressBar sendProgress;
     RelativeLayout sendProgressLayout;
     LinearLayout productoLayout;
-    int columnColorResource;
+    int columnColor;
     @Override
     protected void onCreate(Bundle savedInstanceState) {        
         super.onCreate(savedInstanceState);

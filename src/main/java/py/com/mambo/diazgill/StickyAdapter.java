@@ -35,25 +35,25 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
     }
 
     private LayoutInflater inflater;
-    private ArrayList<Map<String,String>> stringArray;
+    private ArrayList<Map<String,String>> items;
     private String indexField;
     private Context currentContext;
     private String modo;
 
-    public StickyAdapter(Context context, ArrayList<Map<String,String>> string, String indexString, String modo) {
+    public StickyAdapter(Context context, ArrayList<Map<String,String>> items, String indexField, String modo) {
         inflater = LayoutInflater.from(context);
         this.currentContext = context;
-        this.stringArray = string;
-        this.indexField = indexString;
+        this.items = items;
+        this.indexField = indexField;
         this.modo=modo;
 
-        Collections.sort(this.stringArray, new Comparator<Map<String,String>>() {
+        Collections.sort(this.items, new Comparator<Map<String,String>>() {
 
 
             @Override
             public int compare(Map<String, String> lhs, Map<String, String> rhs) {
-                String cleanString1 =  claveDeOrden(lhs.get(indexString));
-                String cleanString2 =  claveDeOrden(rhs.get(indexString));
+                String cleanString1 =  claveDeOrden(lhs.get(indexField));
+                String cleanString2 =  claveDeOrden(rhs.get(indexField));
                 return cleanString1.compareToIgnoreCase(cleanString2);
             }
         });
@@ -66,12 +66,12 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
 
     @Override
     public int getCount() {
-        return stringArray.size();
+        return items.size();
     }
 
     @Override
     public Object getItem(int arg0) {
-        return stringArray.get(arg0);
+        return items.get(arg0);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final Map<String,String> tmp = stringArray.get(position);
+        final Map<String,String> tmp = items.get(position);
         RelativeLayout rowLayout = (RelativeLayout) convertView;
         rowLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -148,15 +148,15 @@ public class StickyAdapter extends BaseAdapter implements StickyListHeadersAdapt
             holder = (HeaderViewHolder) convertView.getTag();
         }
 
-        String headerStar = ""+(char) getHeaderId(position);
-        holder.text.setText(headerStar);
+        String headerLetter = ""+(char) getHeaderId(position);
+        holder.text.setText(headerLetter);
 
         return convertView;
     }
 
     @Override
     public long getHeaderId(int position) {
-        String str = claveDeOrden(stringArray.get(position).get(indexField)).toUpperCase();
+        String str = claveDeOrden(items.get(position).get(indexField)).toUpperCase();
         if(str.isEmpty()){
             str = "sin datos";
         }
