@@ -25,7 +25,7 @@ public class FirebaseInstantIDService extends FirebaseMessagingService {
         String credentials = "info@company.example" + ":" + "YOUR_PASSWORD";
         credentials = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
         Request request = new Request.Builder()
-                .url(new Ctx(FirebaseInstantIDService.this).serverUrl + "/push_notifications/save_token")
+                .url(Ctx.serverUrl + "/push_notifications/save_token")
                 .addHeader("Authorization", credentials)
                 .addHeader("Content-Type", "application/json")
                 .method("POST", formBody).build();
